@@ -57,11 +57,11 @@ public final class Background {
    {
       if( kind == 4 )
       {
-      if( w.state == 1 )
+      if( w.sceneIndex == 1 )
       {
-         // Strips move one pixel per three units of w.position past the state's start, 1800 here.
+         // Strips move one pixel per three units of w.trackPos past the state's start, 1800 here.
          // Position 2100 gives offsetX 10 + 300 / 3 = 110.
-         offsetX = 10 + ( w.position - ( 1600 + 200  ) ) / 3;
+         offsetX = 10 + ( w.trackPos - ( 1600 + 200  ) ) / 3;
          for( int i = 0; i < 1 - 0; i++ )
             f.drawImage( images[2], -190 + offsetX + ( ( i - 1 ) * images[2].getWidth() ), 78 - images[2].getHeight(), 20 );
          f.drawImage( images[3], -190 + offsetX + ( 0 * images[3].getWidth() ), 78 - images[3].getHeight(), 20 );
@@ -70,30 +70,30 @@ public final class Background {
          f.drawImage( images[0], offsetX - 25, 78 - images[0].getHeight() + 5, 20 );
       }
       else
-         if( w.state == 2 )
+         if( w.sceneIndex == 2 )
          {
             // State 2 counts from 3400.
-            offsetX = 20 + ( w.position - ( 1600 + 200 + 600 + 1000 ) ) / 3;
+            offsetX = 20 + ( w.trackPos - ( 1600 + 200 + 600 + 1000 ) ) / 3;
             for( int i = 0; i < 4; i++ )
                f.drawImage( images[1], offsetX + ( i * images[1].getWidth() ), 78 - images[1].getHeight(), 20 );
             for( int i = -3; i < 10; i++ )
                f.drawImage( images[2], -200 + offsetX + ( ( i - 1 ) * images[2].getWidth() ), 78 - images[2].getHeight() + 5, 20 );
          }
          else
-         if( w.state == 3 )
+         if( w.sceneIndex == 3 )
          {
                // State 3 counts from 6000.
-               offsetX = 20 +  ( w.position - ( 1600 + 200 + 600 + 1000 + 600 + 2000 ) ) / 3;
+               offsetX = 20 +  ( w.trackPos - ( 1600 + 200 + 600 + 1000 + 600 + 2000 ) ) / 3;
                for( int i = -3; i < 10; i++ )
                f.drawImage( images[2], -10 + offsetX + ( ( i - 1 ) * images[2].getWidth() ), 78 - images[2].getHeight() + 5, 20 );
                for( int i = 0; i < 7; i++ )
                f.drawImage( images[1], -200 + offsetX + ( ( i - 4 ) * images[1].getWidth() ), 78 - images[1].getHeight(), 20 );
          }
          else
-         if( w.state == 0 )
+         if( w.sceneIndex == 0 )
          {
                // State 0 counts from 7600.
-               offsetX = -194 + ( w.position - ( 1600 + 200 + 600 + 1000 + 600 + 2000 + 600 + 1000 ) ) / 3;
+               offsetX = -194 + ( w.trackPos - ( 1600 + 200 + 600 + 1000 + 600 + 2000 + 600 + 1000 ) ) / 3;
                for( int i = -2; i < 2; i++ )
                f.drawImage( images[1], offsetX - images[1].getWidth() + ( i * images[1].getWidth() ), 78 - images[1].getHeight() , 20  );
                for( int i = -2; i < 13; i++ )
@@ -116,14 +116,14 @@ public final class Background {
    {
       if( kind == 4 )
       {
-      if( w.state == 0 )
+      if( w.sceneIndex == 0 )
       {
          for( int i = 0; i < 2; i++ )
             f.drawImage( images[1], 0 + i * images[1].getWidth(), 78 - images[1].getHeight(), 20 );
          f.drawImage( images[0], -15, 78 - images[0].getHeight() + 5, 20 );
       }
          else
-         if( w.state == 1 )
+         if( w.sceneIndex == 1 )
          {
             for( int i = 0; i < 1 ; i++ )
                f.drawImage( images[2], 20 + ( ( i - 1 ) * images[2].getWidth() ), 78 - images[2].getHeight(), 20 );
@@ -132,13 +132,13 @@ public final class Background {
                f.drawImage( images[1], 20 + ( ( i - 1 ) * images[1].getWidth() ), 78 - images[1].getHeight(), 20 );
          }
          else               
-         if( w.state == 2 )
+         if( w.sceneIndex == 2 )
          {
             for( int i = -3; i < 9; i++ )
                f.drawImage( images[2], 20 + ( ( i - 1 ) * images[2].getWidth() ), 78 - images[2].getHeight() + 5, 20 );
          } 
          else               
-         if( w.state == 3 )
+         if( w.sceneIndex == 3 )
          {
             for( int i = 1; i < 3; i++ )
                f.drawImage( images[2], 20 + 4 * images[1].getWidth() - 10 +  ( ( i - 1 ) * images[2].getWidth() ), 78 - images[2].getHeight() + 5, 20 );

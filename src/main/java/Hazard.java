@@ -28,24 +28,24 @@ public final class Hazard extends Lane {
 	
 	public final boolean isActive( int sq )
     {
-      // Indexes at or past slotCount read as inactive. Negative indexes are not guarded.
-      if( sq < slotCount )
+      // Indexes at or past count read as inactive. Negative indexes are not guarded.
+      if( sq < count )
 	   return active[ sq ];
       else  return false;
     }
 
 	public final int getDistance(int sq)
 	{
-		// Returns speeds[sq] / 100. A -1 also marks an index past slotCount, and a speed of
+		// Returns speeds[sq] / 100. A -1 also marks an index past count, and a speed of
 		// -100..-199 returns the same value.
-		if( sq < slotCount )
+		if( sq < count )
           return speeds[ sq ] / 100;
 		else return -1;
 	}
 	
 	public final int getKind( int sq )
 	{
-		if( sq < slotCount )
+		if( sq < count )
           return kinds[ sq ];
 		else  return -1;
 	}
@@ -71,91 +71,91 @@ public final class Hazard extends Lane {
 		// Wraps once and keeps the overshoot: loopLength 5000, cell 4990 and speed 3000 give 20. A
 		// cell equal to loopLength stays as it is, and a move larger than loopLength leaves the
 		// cell out of range.
-		cells[ sq ][ getColumn( sq ) ] += speeds[ sq ] / 100;
-		if( cells[ sq ][ getColumn( sq ) ] > loopLength ) cells[ sq ][ getColumn( sq ) ] = cells[ sq ][ getColumn( sq ) ] - loopLength;
-		if( cells[ sq ][ getColumn( sq ) ] < 0 ) cells[ sq ][ getColumn( sq ) ] = loopLength + cells[ sq ][ getColumn( sq ) ];
+		cells[ sq ][ getPosition( sq ) ] += speeds[ sq ] / 100;
+		if( cells[ sq ][ getPosition( sq ) ] > loopLength ) cells[ sq ][ getPosition( sq ) ] = cells[ sq ][ getPosition( sq ) ] - loopLength;
+		if( cells[ sq ][ getPosition( sq ) ] < 0 ) cells[ sq ][ getPosition( sq ) ] = loopLength + cells[ sq ][ getPosition( sq ) ];
 	}
 	
 	public final void draw( Graphics f, Racer w, int offset, Slot sq, boolean instance, boolean attacked )
 	{
 	// instance picks frames by level / 51 (indexes 3..0, so at least four frames are needed).
-	// attacked divides w.getSpeed() by 30 instead of 50, which shifts the sprite further sideways.
+	// attacked divides w.getX() by 30 instead of 50, which shifts the sprite further sideways.
 	// Inactive slots are computed but not drawn.
-	if( getLevel( sq.index) >= 190 || getLevel( sq.index) <= 20  ) return;
+	if( getLevel( sq.item) >= 190 || getLevel( sq.item) <= 20  ) return;
           int z;
-            z = Config.trackLength / 10 - positions[ sq.index ];
-         int offsetdraw = getOffset( sq.index );
+            z = Config.trackLength / 10 - positions[ sq.item ];
+         int offsetdraw = getRow( sq.item );
          int z0 = Config.scale * 10 + offsetdraw * 2 * Config.factor;
          int d2 = z0 * 100 * z / ( 2 * Config.trackLength / 10 ) / 1000;
          int r2 = z0 * 100 / 1000;
     	if( !instance && !attacked )
     	{
-    		 int y = 78 + getOffset( sq.index ) - frameTable[ 5 - getLevel( sq.index ) / 40 ][ 3 ] - 10;
+    		 int y = 78 + getRow( sq.item ) - frames[ 5 - getLevel( sq.item ) / 40 ][ 3 ] - 10;
     		 
-    		 if( y < 78 - frameTable[ 5 - getLevel( sq.index ) / 40 ][ 3 ] )
-        		 y = 78 - frameTable[ 5 - getLevel( sq.index ) / 40 ][ 3 ];    	
+    		 if( y < 78 - frames[ 5 - getLevel( sq.item ) / 40 ][ 3 ] )
+        		 y = 78 - frames[ 5 - getLevel( sq.item ) / 40 ][ 3 ];    	
     	    	
-       	if( isActive( sq.index ) )
-     	RoadScene.instance.drawClipped( f, sprite, frameTable[ frameTable.length - 1 - getLevel( sq.index ) / ( 200 / ( frameTable.length - 1 ) ) ],  ( ( ( 50 - offsetdraw ) * ( 50 - offsetdraw ) * offset * 15 / 25000 + 64 ) + ( offsetdraw * w.getSpeed() / 50 ) ) - r2 / 2 + d2 - frameTable[ 5 - getLevel( sq.index ) / 40 ][ 2 ] / 2, y );
+       	if( isActive( sq.item ) )
+     	RoadScene.instance.drawClipped( f, atlas, frames[ frames.length - 1 - getLevel( sq.item ) / ( 200 / ( frames.length - 1 ) ) ],  ( ( ( 50 - offsetdraw ) * ( 50 - offsetdraw ) * offset * 15 / 25000 + 64 ) + ( offsetdraw * w.getX() / 50 ) ) - r2 / 2 + d2 - frames[ 5 - getLevel( sq.item ) / 40 ][ 2 ] / 2, y );
      	}
      	else if( !attacked )
     	{
-    		 int y = 78 + getOffset( sq.index ) - frameTable[ 3 - getLevel( sq.index ) / 51 ][ 3 ] - 10;
-    		 if( y < 78 - frameTable[ 3 - getLevel( sq.index ) / 51 ][ 3 ] )
-        		 y = 78 - frameTable[ 3 - getLevel( sq.index ) / 51 ][ 3 ];    	    	
+    		 int y = 78 + getRow( sq.item ) - frames[ 3 - getLevel( sq.item ) / 51 ][ 3 ] - 10;
+    		 if( y < 78 - frames[ 3 - getLevel( sq.item ) / 51 ][ 3 ] )
+        		 y = 78 - frames[ 3 - getLevel( sq.item ) / 51 ][ 3 ];    	    	
     		 
-       	if( isActive( sq.index ) )
-     	RoadScene.instance.drawClipped( f, sprite, frameTable[ frameTable.length - 1 - getLevel( sq.index ) / 51 ], ( ( ( ( 50 - offsetdraw ) * ( 50 - offsetdraw ) * offset * 15 / 25000 + 64 ) + ( offsetdraw * w.getSpeed() / 50 ) ) - r2 / 2 + d2 - frameTable[ 3 - getLevel( sq.index ) / 51 ][ 2 ] / 2 ), y );
+       	if( isActive( sq.item ) )
+     	RoadScene.instance.drawClipped( f, atlas, frames[ frames.length - 1 - getLevel( sq.item ) / 51 ], ( ( ( ( 50 - offsetdraw ) * ( 50 - offsetdraw ) * offset * 15 / 25000 + 64 ) + ( offsetdraw * w.getX() / 50 ) ) - r2 / 2 + d2 - frames[ 3 - getLevel( sq.item ) / 51 ][ 2 ] / 2 ), y );
      	}
       else
         if( attacked )
         {
-    	    int y = 78 + getOffset( sq.index ) - frameTable[ 5 - getLevel( sq.index ) / 40 ][ 3 ] - 10;
-    	    if( y < 78 - frameTable[ 5 - getLevel( sq.index ) / 40][ 3 ] )
-        	    y = 78 - frameTable[ 5 - getLevel( sq.index ) / 40 ][ 3 ];
-            if( isActive( sq.index ) )
-            RoadScene.instance.drawClipped( f, sprite, frameTable[ frameTable.length - 1 - getLevel( sq.index ) / ( 200 / ( frameTable.length - 1 ) ) ],  ( ( ( 50 - offsetdraw ) * ( 50 - offsetdraw ) * offset * 15 / 25000 + 64 ) + ( offsetdraw * w.getSpeed() / 30 ) ) - r2 / 2 + d2 - frameTable[ 5 - getLevel( sq.index ) / 40 ][ 2 ] / 2, y );
+    	    int y = 78 + getRow( sq.item ) - frames[ 5 - getLevel( sq.item ) / 40 ][ 3 ] - 10;
+    	    if( y < 78 - frames[ 5 - getLevel( sq.item ) / 40][ 3 ] )
+        	    y = 78 - frames[ 5 - getLevel( sq.item ) / 40 ][ 3 ];
+            if( isActive( sq.item ) )
+            RoadScene.instance.drawClipped( f, atlas, frames[ frames.length - 1 - getLevel( sq.item ) / ( 200 / ( frames.length - 1 ) ) ],  ( ( ( 50 - offsetdraw ) * ( 50 - offsetdraw ) * offset * 15 / 25000 + 64 ) + ( offsetdraw * w.getX() / 30 ) ) - r2 / 2 + d2 - frames[ 5 - getLevel( sq.item ) / 40 ][ 2 ] / 2, y );
         }
 	}
 	
     public final void updateAll( Racer wall, int step, boolean complexMode )
     {	
-		for( int i = 0; i < slotCount; i++ )	
+		for( int i = 0; i < count; i++ )	
 	{
 		// Every slot is cleared first, so active holds only for a call in which the slot lies
-		// within step ahead of wall.position, or of fakeWall near the loop end.
+		// within step ahead of wall.trackPos, or of fakeWall near the loop end.
 		setActive( i, false );
-        if( wall.position + 200 - loopLength > 0 && getCell( i, getColumn( i ) ) - wall.position + 50 < 0 )
+        if( wall.trackPos + 200 - loopLength > 0 && getTrackPos( i, getPosition( i ) ) - wall.trackPos + 50 < 0 )
         {
-           int fakeWall = wall.position - loopLength;
-           if( getCell( i, getColumn( i ) ) - fakeWall <= 0 )
+           int fakeWall = wall.trackPos - loopLength;
+           if( getTrackPos( i, getPosition( i ) ) - fakeWall <= 0 )
            {
-   		      if( getColumn( i ) - columnCount + 1 < 0 )
-  	              setColumn( i, getColumn( i ) + 1 );
+   		      if( getPosition( i ) - positionCount + 1 < 0 )
+  	              setPosition( i, getPosition( i ) + 1 );
    		      else
-   		          setColumn( i, 0 );
+   		          setPosition( i, 0 );
            }
            else
            {
-        		if( getCell( i, getColumn( i ) ) - fakeWall - step <= 0 )
+        		if( getTrackPos( i, getPosition( i ) ) - fakeWall - step <= 0 )
         		{
         			setActive( i, true );
-        	          setRemaining( i,getCell( i, getColumn( i ) ) - fakeWall );
+        	          setRemaining( i,getTrackPos( i, getPosition( i ) ) - fakeWall );
         		      // Same pace as Opponent.advance, since + binds before <<.
-        		      setPace( i, ( 11880 - 30 * getLevel( i ) ) / ( 33 + getLevel( i ) << 2 ) );
-        		      if( getOffset( i ) >= 50 ) setPace( i, 49 );
+        		      setRow( i, ( 11880 - 30 * getLevel( i ) ) / ( 33 + getLevel( i ) << 2 ) );
+        		      if( getRow( i ) >= 50 ) setRow( i, 49 );
         		}
                     
         	}
          
         }
         else
-         if( getCell( i, getColumn( i ) ) - wall.position + 100 > 0 && getCell( i, getColumn( i ) ) - wall.position - 300 < 0 )
+         if( getTrackPos( i, getPosition( i ) ) - wall.trackPos + 100 > 0 && getTrackPos( i, getPosition( i ) ) - wall.trackPos - 300 < 0 )
          {
-        	   if( getCell( i, getColumn( i ) ) - wall.position <= 0 )
+        	   if( getTrackPos( i, getPosition( i ) ) - wall.trackPos <= 0 )
         	   {
         		   // Passed slot: optionally re-place it further down the road before moving on.
-        		   if( getColumn( i ) - columnCount + 1 < 0 )
+        		   if( getPosition( i ) - positionCount + 1 < 0 )
 			   {
                    // schedule gets the column being left, before the index moves on. The added gap
                    // is 500..1499 with a clock reseed here, and 300..1099 without one when
@@ -163,33 +163,33 @@ public final class Hazard extends Lane {
                    if( complexMode )
                    {
                       random.setSeed( System.currentTimeMillis() );
-                      schedule( i, getColumn( i ), getCell( i, getColumn( i ) ) + ( 500 + Math.abs( random.nextInt() % 1000 ) ) );
+                      schedule( i, getPosition( i ), getTrackPos( i, getPosition( i ) ) + ( 500 + Math.abs( random.nextInt() % 1000 ) ) );
                    }
-                   setColumn( i, getColumn( i ) + 1 );
+                   setPosition( i, getPosition( i ) + 1 );
 			   }
         		   else
         		   {
                       if( complexMode )
-                         schedule( i, getColumn( i ), getCell( i, getColumn( i ) ) + ( 300 + Math.abs( random.nextInt() % 800 ) ) );
-                      setColumn( i, 0 );                   
+                         schedule( i, getPosition( i ), getTrackPos( i, getPosition( i ) ) + ( 300 + Math.abs( random.nextInt() % 800 ) ) );
+                      setPosition( i, 0 );                   
         		   }
         	   } 
         	   else
-            	if( getCell( i, getColumn( i ) ) - wall.position - step <= 0 )
+            	if( getTrackPos( i, getPosition( i ) ) - wall.trackPos - step <= 0 )
                 {           	
         	         setActive( i, true );
-        	         setRemaining( i, getCell( i, getColumn( i ) ) - wall.position );
-          		      setPace( i, ( 11880 - 30 * getLevel( i ) ) / ( 33 + getLevel( i ) << 2 ) );
-          		      if( getOffset( i ) >= 50 ) setPace( i, 49 );
+        	         setRemaining( i, getTrackPos( i, getPosition( i ) ) - wall.trackPos );
+          		      setRow( i, ( 11880 - 30 * getLevel( i ) ) / ( 33 + getLevel( i ) << 2 ) );
+          		      if( getRow( i ) >= 50 ) setRow( i, 49 );
           		    }                    
          }
          else 
-           if( getCell( i, getColumn( i ) ) - wall.position - 200 >= 0  )
+           if( getTrackPos( i, getPosition( i ) ) - wall.trackPos - 200 >= 0  )
            {
         	   // Reached only for slots 300 or more ahead. Slots 100 or more behind, outside the
         	   // loop-end case, keep their column.
         	   setActive( i, false );
-        	   if( getColumn( i ) - columnCount + 1 >= 0 ) setColumn( i, 0 );
+        	   if( getPosition( i ) - positionCount + 1 >= 0 ) setPosition( i, 0 );
            }	
 		}
     }

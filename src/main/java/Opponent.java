@@ -95,21 +95,21 @@ public final class Opponent extends Lane {
     */
    public final void checkCollisions( Racer wall, Hazard[] obstacle, int concurrentAfterimage )
    {
-      cells[ concurrentAfterimage ][ getColumn( concurrentAfterimage ) ] += distances[ concurrentAfterimage ] / 100;
+      cells[ concurrentAfterimage ][ getPosition( concurrentAfterimage ) ] += distances[ concurrentAfterimage ] / 100;
       totalDistance += distances[ concurrentAfterimage ] / 100;
       // The overshoot is dropped: with loopLength 5000, 4990 + 30 becomes 0, not 20.
-      if( cells[ concurrentAfterimage ][ getColumn( concurrentAfterimage ) ] > loopLength ) cells[ concurrentAfterimage ][ getColumn( concurrentAfterimage ) ] = 0;
-      // Inside -10 < cell - wall.position < 200 the slot reacts to hazards 1..99 units ahead of
+      if( cells[ concurrentAfterimage ][ getPosition( concurrentAfterimage ) ] > loopLength ) cells[ concurrentAfterimage ][ getPosition( concurrentAfterimage ) ] = 0;
+      // Inside -10 < cell - wall.trackPos < 200 the slot reacts to hazards 1..99 units ahead of
       // it. Outside that window it returns when it is 200 or more ahead. When it trails
-      // wall.position by 10 or more and its positions entry is within 9 of wall.getSpeed(), it
+      // wall.trackPos by 10 or more and its positions entry is within 9 of wall.getX(), it
       // swaps state 1 to 2, 2 to 1, or 3 to 2.
-      if( cells[ concurrentAfterimage ][ getColumn( concurrentAfterimage ) ] - wall.position < 200 && cells[ concurrentAfterimage ][ getColumn( concurrentAfterimage ) ] - wall.position > -10 )
+      if( cells[ concurrentAfterimage ][ getPosition( concurrentAfterimage ) ] - wall.trackPos < 200 && cells[ concurrentAfterimage ][ getPosition( concurrentAfterimage ) ] - wall.trackPos > -10 )
       {
          // Every slot of every hazard is scanned, inactive ones too, so several hazards in range
          // can each call transition in one frame.
          for( int k = 0; k < obstacle.length; k++ )
-            for( int i = 0; i < obstacle[ k ].slotCount; i++ )
-               if( obstacle[ k ].getCell( i, obstacle[ k ].getColumn( i ) ) - cells[ concurrentAfterimage ][ getColumn( concurrentAfterimage ) ] < 100 && obstacle[ k ].getCell( i, obstacle[ k ].getColumn( i ) ) - cells[ concurrentAfterimage ][ getColumn( concurrentAfterimage ) ] > 0 )
+            for( int i = 0; i < obstacle[ k ].count; i++ )
+               if( obstacle[ k ].getTrackPos( i, obstacle[ k ].getPosition( i ) ) - cells[ concurrentAfterimage ][ getPosition( concurrentAfterimage ) ] < 100 && obstacle[ k ].getTrackPos( i, obstacle[ k ].getPosition( i ) ) - cells[ concurrentAfterimage ][ getPosition( concurrentAfterimage ) ] > 0 )
                   if( obstacle[ k ].getKind( i ) == 3 )
                   {
                      if( state[ concurrentAfterimage ] == 3 ) transition( concurrentAfterimage, 2 );
@@ -154,7 +154,7 @@ public final class Opponent extends Lane {
                   }
          }
          else
-          if( wall.position - cells[ concurrentAfterimage ][ getColumn( concurrentAfterimage ) ] < 10 || Math.abs( wall.getSpeed() - positions[ concurrentAfterimage ] ) >= 10 ) return;
+          if( wall.trackPos - cells[ concurrentAfterimage ][ getPosition( concurrentAfterimage ) ] < 10 || Math.abs( wall.getX() - positions[ concurrentAfterimage ] ) >= 10 ) return;
           else
              if( state[ concurrentAfterimage ] == 1 ) transition( concurrentAfterimage, 2 );
           else
@@ -250,10 +250,10 @@ public final class Opponent extends Lane {
    {
       // Nothing is drawn for levels outside 21..189, or when the shared totalDistance is outside
       // -10..199 of w.progress.
-      if( getLevel( sq.index ) >= 190 || getLevel( sq.index ) <= 20 || totalDistance - w.progress <= -10 || totalDistance - w.progress >= 200 ) return;
+      if( getLevel( sq.item ) >= 190 || getLevel( sq.item ) <= 20 || totalDistance - w.progress <= -10 || totalDistance - w.progress >= 200 ) return;
       int z;
-       z = Config.trackLength / 10 - positions[ sq.index ];
-      int offsetdraw = getOffset( sq.index );
+       z = Config.trackLength / 10 - positions[ sq.item ];
+      int offsetdraw = getRow( sq.item );
       int z0 = Config.scale * 10 + offsetdraw * 2 * Config.factor;
 
       // With positions 0, d2 cancels r2 / 2. For z0 200 and trackLength 1000: z 100, d2 2000000 /
@@ -263,75 +263,75 @@ public final class Opponent extends Lane {
 
       // Offsets below 10 would lift the sprite above row 78 minus the frame's [3] value, so y is
       // clamped there.
-      int y = 78 + getOffset( sq.index ) - frameTable[ 5 - getLevel( sq.index ) / 40 ][ 3 ] - 10;
+      int y = 78 + getRow( sq.item ) - frames[ 5 - getLevel( sq.item ) / 40 ][ 3 ] - 10;
 
-       if( y < 78 - frameTable[ 5 - getLevel( sq.index ) / 40 ][ 3 ] )
-         y = 78 - frameTable[ 5 - getLevel( sq.index ) / 40 ][ 3 ];
+       if( y < 78 - frames[ 5 - getLevel( sq.item ) / 40 ][ 3 ] )
+         y = 78 - frames[ 5 - getLevel( sq.item ) / 40 ][ 3 ];
 
       // The first term shrinks to 0 as offsetdraw nears 50. With offsetdraw 0 and offset 10 it is
       // 2500 * 10 * 15 / 25000 + 64 = 79. Half the frame's [2] value is then taken off x.
-      RoadScene.instance.drawClipped( f, Racer.sprite, frameTable[ frameTable.length - 1 - getLevel( sq.index ) / ( 200 / ( frameTable.length - 1 ) ) ],  ( ( 50 - offsetdraw ) * ( 50 - offsetdraw ) * offset * 15 / 25000 + 64 ) + ( offsetdraw * w.getSpeed() / 40 )  - r2 / 2 + d2 - frameTable[ 5 - getLevel( sq.index ) / 40 ][ 2 ] / 2, y );
+      RoadScene.instance.drawClipped( f, Racer.sprite, frames[ frames.length - 1 - getLevel( sq.item ) / ( 200 / ( frames.length - 1 ) ) ],  ( ( 50 - offsetdraw ) * ( 50 - offsetdraw ) * offset * 15 / 25000 + 64 ) + ( offsetdraw * w.getX() / 40 )  - r2 / 2 + d2 - frames[ 5 - getLevel( sq.item ) / 40 ][ 2 ] / 2, y );
       // Anchor 20 is TOP|LEFT. The portrait uses x before the half-frame shift, minus 9, and sits
       // 15 above the sprite.
-      f.drawImage( portrait, ((( 50 - offsetdraw ) * ( 50- offsetdraw ) * offset * 15 / 25000 + 64 ) + ( offsetdraw * w.getSpeed() / 40 )  - r2 / 2 + d2 ) - 9, y - 15, 20 );
+      f.drawImage( portrait, ((( 50 - offsetdraw ) * ( 50- offsetdraw ) * offset * 15 / 25000 + 64 ) + ( offsetdraw * w.getX() / 40 )  - r2 / 2 + d2 ) - 9, y - 15, 20 );
    }
 
    public final void advance( Racer wall, int step )
    {
       int offMonitor = 50;
-      for( int i = 0; i < slotCount; i++ )
-         if( wall.position + 200 - loopLength > 0 && getCell( i, getColumn( i ) ) - wall.position + offMonitor < 0 )
+      for( int i = 0; i < count; i++ )
+         if( wall.trackPos + 200 - loopLength > 0 && getTrackPos( i, getPosition( i ) ) - wall.trackPos + offMonitor < 0 )
          {
             // Near the loop end, slots 50 or more behind are measured on the next lap: loopLength
             // 5000 and position 4900 give fakeWall -100, so a cell at 40 is 140 ahead.
-            int fakeWall = wall.position - loopLength;
+            int fakeWall = wall.trackPos - loopLength;
             setActive( i, true );
-            if( getCell( i, getColumn( i ) ) - fakeWall > 0 )
+            if( getTrackPos( i, getPosition( i ) ) - fakeWall > 0 )
             {
-               if( getCell( i, getColumn( i ) ) - fakeWall - step <= 0 )
+               if( getTrackPos( i, getPosition( i ) ) - fakeWall - step <= 0 )
                {
-                  setRemaining( i, getCell( i, getColumn( i ) ) - fakeWall );
+                  setRemaining( i, getTrackPos( i, getPosition( i ) ) - fakeWall );
                   // The + binds before <<, so the divisor is (33 + level) * 4. Level 100 gives
                   // 8880 / 532 = 16.
-                  setPace( i, ( 11880 - 30 * getLevel( i ) ) / ( 33 + getLevel( i ) << 2 ) );
-                  if( getOffset( i ) >= 50 ) setPace( i, 49 );
+                  setRow( i, ( 11880 - 30 * getLevel( i ) ) / ( 33 + getLevel( i ) << 2 ) );
+                  if( getRow( i ) >= 50 ) setRow( i, 49 );
                }
             }
             else
             {
                // A slot already passed moves to the next column, wrapping to 0 after the last.
-               if( getColumn( i ) - columnCount + 1 < 0 ) setColumn( i, getColumn( i ) + 1 );
+               if( getPosition( i ) - positionCount + 1 < 0 ) setPosition( i, getPosition( i ) + 1 );
                else
-                  setColumn( i, 0 );
+                  setPosition( i, 0 );
             }
          }
          else
-            if( getCell( i, getColumn( i ) ) - wall.position + 100 > 0 && getCell( i, getColumn( i ) ) - wall.position - 300 < 0 )
+            if( getTrackPos( i, getPosition( i ) ) - wall.trackPos + 100 > 0 && getTrackPos( i, getPosition( i ) ) - wall.trackPos - 300 < 0 )
             {
                setActive( i, true );
-               if( getCell( i, getColumn( i ) ) - wall.position > 0 )
+               if( getTrackPos( i, getPosition( i ) ) - wall.trackPos > 0 )
                {
-                 if( getCell( i, getColumn( i ) ) - wall.position - step <= 0 )
+                 if( getTrackPos( i, getPosition( i ) ) - wall.trackPos - step <= 0 )
                  {
-                     setRemaining( i, getCell( i, getColumn( i ) ) - wall.position );
-                     setPace( i, ( 11880 - 30 * getLevel( i ) ) / ( 33 + getLevel( i ) << 2 ) );
-                     if( getOffset( i ) >= 50 ) setPace( i, 49 );
+                     setRemaining( i, getTrackPos( i, getPosition( i ) ) - wall.trackPos );
+                     setRow( i, ( 11880 - 30 * getLevel( i ) ) / ( 33 + getLevel( i ) << 2 ) );
+                     if( getRow( i ) >= 50 ) setRow( i, 49 );
                   }
                }
                else
                {
-                  if( getColumn( i ) - columnCount + 1 < 0 ) setColumn( i, getColumn( i ) + 1 );
+                  if( getPosition( i ) - positionCount + 1 < 0 ) setPosition( i, getPosition( i ) + 1 );
                   else
-                     setColumn( i, 0 );
+                     setPosition( i, 0 );
                }
             }
             else
-               if( getCell( i, getColumn( i ) ) - wall.position - 200 >= 0  )
+               if( getTrackPos( i, getPosition( i ) ) - wall.trackPos - 200 >= 0  )
                {
                   // Reached only for slots 300 or more ahead. Slots 100 or more behind, outside
                   // the loop-end case, keep their column and active flag.
                   setActive( i, false );
-                  if( getColumn( i ) - columnCount + 1 >= 0 ) setColumn( i, 0 );
+                  if( getPosition( i ) - positionCount + 1 >= 0 ) setPosition( i, 0 );
                }
    }
    
@@ -342,8 +342,8 @@ public final class Opponent extends Lane {
    public final void convertUnits( int type, int position )
    {
       int result;      
-      if( type == 1 ) result = roundUp( distances[ position ] * 100 * App.canvas.rate / 20 );
-      else result = roundUp( distances[ position ] * 100 * 20 / App.canvas.rate );
+      if( type == 1 ) result = roundUp( distances[ position ] * 100 * App.instance.rate / 20 );
+      else result = roundUp( distances[ position ] * 100 * 20 / App.instance.rate );
       distances[ position ] = result;
    }
    

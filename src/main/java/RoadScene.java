@@ -596,7 +596,7 @@ public final class RoadScene
 
                             r.crashes += 2;
                             r.setSpeed(vehicles[i].getSpeed(t) - 1);
-                            if(Config.vibration)
+                            if(Config.vibrationEnabled)
                             {
                                 App.instance.vibrator.vibrate(500);
                                 System.gc();
@@ -608,7 +608,7 @@ public final class RoadScene
                         if( vehicles[i].getTrackPos(t,0) - r.trackPos < 20 && r.getX()/2 - 8 < vehicles[i].getX(t) && r.getX()/2 + 8 > vehicles[i].getX(t) && vehicles[i].getTrackPos(t,0) - r.trackPos > 0)
                         {
                             r.collide(-13);
-                            if(Config.vibration)
+                            if(Config.vibrationEnabled)
                             {
                                 App.instance.vibrator.vibrate(1000);
                                 System.gc();
@@ -627,7 +627,7 @@ public final class RoadScene
                 r.trackPos += 1;
                 r.progress += 1;
                 r.collide(0);
-                if(Config.vibration)
+                if(Config.vibrationEnabled)
                 {
                     App.instance.vibrator.vibrate(1000);
                     System.gc();
@@ -662,7 +662,7 @@ public final class RoadScene
                 {
                     r.crashes += 2;
                     r.setSpeed(hurdles[i].getSpeed(t) - 1);
-                    if(Config.vibration)
+                    if(Config.vibrationEnabled)
                     {
                         App.instance.vibrator.vibrate(500);
                         System.gc();
@@ -670,9 +670,9 @@ public final class RoadScene
                 }
         // Needs exactly these three opponents; equal progress counts as behind, so ties rank
         // lower.
-        if(r.progress > hurdles[2].progress) Config.position = 1;
-        else if(r.progress > hurdles[1].progress) Config.position = 2;
-        else if(r.progress > hurdles[0].progress) Config.position = 3;
+        if(r.progress > hurdles[2].totalDistance) Config.position = 1;
+        else if(r.progress > hurdles[1].totalDistance) Config.position = 2;
+        else if(r.progress > hurdles[0].totalDistance) Config.position = 3;
         else Config.position = 4;
         
     }
