@@ -9,11 +9,14 @@ import javax.microedition.lcdui.Image;
  */
 public final class App extends Canvas implements Runnable
 {
+    /** 20 frames a second. */
+    private static final int FRAME_MS = 50;
+
     public static App instance;
     /** Set while the canvas is hidden: the race scene stands still. */
     public static boolean paused;
 
-    /** Frames per second; Opponent.convertUnits scales speeds by rate / 20. */
+    /** Opponent.convertUnits scales speeds by rate / 20, so 20 keeps them as set. */
     public int rate = 20;
     public Display vibrator;
     public MusicPlayer musicPlayer = new MusicPlayer();
@@ -61,7 +64,7 @@ public final class App extends Canvas implements Runnable
             serviceRepaints();
             try
             {
-                Thread.sleep( Math.max( 1, 1000 / rate - ( System.currentTimeMillis() - frameStart ) ) );
+                Thread.sleep( Math.max( 1, FRAME_MS - ( System.currentTimeMillis() - frameStart ) ) );
             }
             catch( InterruptedException e )
             {
