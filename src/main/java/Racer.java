@@ -91,7 +91,7 @@ public final class Racer
     /**
      * Drives one frame: the speed follows the keys, the racer stays within reach of the nearest
      * road row, and the race is over once the distance from the grid to the start line, a lap
-     * away, is driven.
+     * away, is driven, by the racer or by the last of the opponents.
      */
     public final void freeze()
     {
@@ -107,7 +107,11 @@ public final class Racer
         trackPos += travel / 100;
         progress += travel / 100;
         travel %= 100;
-        if( progress >= Config.trackLength - startOffset ) Config.raceOver = true;
+        int distance = Config.trackLength - startOffset;
+        boolean opponentsIn = true;
+        for( int k = 0; k < RoadScene.instance.hurdles.length; k++ )
+            opponentsIn &= RoadScene.instance.hurdles[ k ].totalDistance >= distance;
+        if( progress >= distance || opponentsIn ) Config.raceOver = true;
     }
 
     /** Lets go of the keys until the next frame's control. */
