@@ -1121,6 +1121,7 @@ public final class MenuScreen
                     else {
                         Config.vibrationEnabled = true;
                     }
+                    SaveProfile.save();
                     App.instance.musicPlayer.play("/images/data/" + Config.musicFiles[0] + ".mid");
                     this.screenId = this.returnScreen[this.screenId];
                 }

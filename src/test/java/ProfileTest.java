@@ -207,12 +207,16 @@ public class ProfileTest
     public void settingsAreKeptOnConfirmAndDroppedOnBack() throws Exception
     {
         Phone.set( "SaveProfile", "settings", new int[] { 1, 1 } );
+        Phone.call( "SaveProfile", "save" );
         Phone.keys( Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE );
         assertEquals( 4, Phone.screen() );
         Phone.keys( Phone.LEFT, Phone.FIRE );
         assertEquals( 27, Phone.screen() );
         assertArrayEquals( new int[] { 0, 1 }, (int[])Phone.get( "SaveProfile", "settings" ) );
         assertEquals( false, Phone.get( "Config", "soundEnabled" ) );
+        Phone.set( "SaveProfile", "settings", new int[] { 1, 1 } );
+        Phone.call( "SaveProfile", "load" );
+        assertArrayEquals( "saved on confirm", new int[] { 0, 1 }, (int[])Phone.get( "SaveProfile", "settings" ) );
 
         Phone.keys( Phone.FIRE, Phone.DOWN, Phone.LEFT, Phone.MENU );
         assertEquals( 27, Phone.screen() );
