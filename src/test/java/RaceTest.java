@@ -46,8 +46,9 @@ public class RaceTest
     @Test
     public void everyRoadTypeIsRacedToTheEnd() throws Exception
     {
-        // {level, car, road type}; the last class races with every upgrade bought.
-        int[][] levels = { { 0, 0, 1 }, { 1, 0, 2 }, { 2, 0, 3 }, { 12, 3, 4 } };
+        // {level, car, road type}; FlowTest races road type 1, and the last class races with
+        // every upgrade bought.
+        int[][] levels = { { 1, 0, 2 }, { 2, 0, 3 }, { 12, 3, 4 } };
         for( int[] l : levels )
         {
             int u = l[ 0 ] == 12 ? 2 : -1;
