@@ -28,14 +28,12 @@ public class FlowTest
         ( (int[])Phone.get( Phone.menu(), "selectedIndex" ) )[ 26 ] = 0;
     }
 
-    /** Presses a key and runs the frames that act on it; the phone hands keys on in its own time. */
+    /** Presses a key and runs the frames that act on it. */
     static void key( int code ) throws Exception
     {
         Phone.press( code );
-        Thread.sleep( 40 );
         Phone.frames( 2 );
         Phone.release( code );
-        Thread.sleep( 40 );
         Phone.frames( 2 );
     }
 

@@ -1,7 +1,10 @@
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
@@ -112,14 +115,30 @@ final class Phone
             key( code );
     }
 
-    static void press( int code )
+    static void press( int code ) throws Exception
     {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed( code );
+        handedOn();
     }
 
-    static void release( int code )
+    static void release( int code ) throws Exception
     {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased( code );
+        handedOn();
+    }
+
+    /** The phone queues key events; a call queued behind them runs once they reach the game. */
+    private static void handedOn() throws Exception
+    {
+        final CountDownLatch done = new CountDownLatch( 1 );
+        Display.getDisplay( MIDletBridge.getCurrentMIDlet() ).callSerially( new Runnable()
+        {
+            public void run()
+            {
+                done.countDown();
+            }
+        } );
+        done.await( 5, TimeUnit.SECONDS );
     }
 
     /**
