@@ -5,8 +5,11 @@ public final class Scheduler
 {
     /** Kind of each traffic group but the last: cars of speed kind 1..3, or -2, an obstacle. */
     private static final int[] KINDS = { 1, 2, -2, 3 };
-    /** Each traffic item stands at this many places along the lap. */
-    private static final int PLACES = 4;
+    /**
+     * Each traffic item stands at one place, the one RoadScene's hits test; Hazard.updateAll
+     * re-places a passed item further ahead.
+     */
+    private static final int PLACES = 1;
     /** Starting {state, sideways position} of each opponent: three lanes. */
     private static final int[][] GRID = { { 1, -16 }, { 2, 0 }, { 3, 13 } };
 
@@ -41,7 +44,7 @@ public final class Scheduler
     }
 
     /**
-     * Traffic from 600 on, the groups taking turns along the lap. The last group is a slow
+     * Traffic from 600 on, the groups spread along the lap. The last group is a slow
      * column of its items, 40 apart, that stops whatever runs into it.
      */
     public final void placeHazards( Hazard[] vehicles )

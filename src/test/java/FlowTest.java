@@ -58,10 +58,8 @@ public class FlowTest
         key( Phone.FIRE );
         key( Phone.FIRE );
         Phone.countdown();
-        // Holding the throttle without steering ends behind the traffic.
-        Phone.press( Phone.UP );
+        // A racer who does not drive loses once the opponents have all driven the race.
         Phone.untilMenu( 10000 );
-        Phone.release( Phone.UP );
         assertEquals( 28, Phone.screen() );
         assertEquals( 0, Phone.num( profile, "level" ) );
         assertEquals( 0, Phone.num( profile, "money" ) );

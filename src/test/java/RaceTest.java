@@ -123,15 +123,19 @@ public class RaceTest
         Object scene = Phone.get( race, "world" ), r = racer( race );
         Object[] vehicles = (Object[])Phone.get( scene, "vehicles" );
         Graphics g = new Graphics();
-        Phone.set( r, "speed", 600 );
+        // The racer has just passed the car, which moves on: it is hit where it is drawn next.
         Phone.set( r, "trackPos", 1000 );
-        ( (int[][])Phone.get( vehicles[ 0 ], "cells" ) )[ 0 ][ 0 ] = 1010;
+        ( (int[][])Phone.get( vehicles[ 0 ], "cells" ) )[ 0 ][ 0 ] = 990;
+        Phone.call( scene, "render", g.g, r );
+        Object drawn = Phone.call( vehicles[ 0 ], "getTrackPos", 0, Phone.call( vehicles[ 0 ], "getPosition", 0 ) );
+        Phone.set( r, "trackPos", (Integer)drawn - 10 );
+        Phone.set( r, "speed", 600 );
         Phone.call( scene, "render", g.g, r );
         assertEquals( "one below the kind 1 car's 250", 100, Phone.num( r, "speed" ) );
         assertEquals( 2, Phone.num( r, "crashes" ) );
 
         ( (int[][])Phone.get( vehicles[ 0 ], "cells" ) )[ 0 ][ 0 ] = 5000;
-        ( (int[][])Phone.get( vehicles[ 2 ], "cells" ) )[ 0 ][ 0 ] = 1010;
+        ( (int[][])Phone.get( vehicles[ 2 ], "cells" ) )[ 0 ][ 0 ] = (Integer)drawn;
         Phone.call( scene, "render", g.g, r );
         assertEquals( -1300, Phone.num( r, "speed" ) );
     }
