@@ -42,10 +42,12 @@ public final class App extends Canvas implements Runnable
         menu.init();
     }
 
+    /** Starts the loop and the menu music, which stays silent while sound is off. */
     public final void start()
     {
         running = true;
         new Thread( this ).start();
+        musicPlayer.play( "/images/data/" + Config.musicFiles[ 0 ] + ".mid" );
     }
 
     public final void stop()
@@ -94,7 +96,12 @@ public final class App extends Canvas implements Runnable
         pauseMenu.world.elapsedOffset = pausedTime - savedTime;
         Config.menuOpen = Config.raceStarted && !Config.raceOver;
         pauseMenu.render( g, screen );
-        if( screen.quit ) endRace();
+        if( screen.quit )
+        {
+            // Back to the game menu, whose back key leads to the main menu as after a result.
+            menu.returnScreen[ 26 ] = 27;
+            endRace();
+        }
         else if( Config.raceOver )
         {
             SaveProfile p = SaveProfile.current;

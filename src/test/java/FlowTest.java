@@ -132,6 +132,8 @@ public class FlowTest
     {
         Phone.set( Phone.menu(), "screenId", 27 );
         ( (int[])Phone.get( Phone.menu(), "selectedIndex" ) )[ 27 ] = 0;
+        // As after a fresh start, before any way has led to the game menu.
+        ( (int[])Phone.get( Phone.menu(), "returnScreen" ) )[ 26 ] = 0;
         key( Phone.FIRE );
         assertEquals( 18, Phone.screen() );
         key( Phone.RIGHT );
@@ -149,10 +151,18 @@ public class FlowTest
         key( Phone.FIRE );
         assertEquals( -1, Phone.num( "SaveProfile", "currentIndex" ) );
         assertEquals( 3, Phone.num( Phone.get( "RoadScene", "instance" ), "roadType" ) );
+        assertEquals( 11, Phone.num( Phone.get( "SaveProfile", "quickRaceProfile" ), "level" ) );
+        Phone.countdown();
+        leave();
+        assertEquals( 26, Phone.screen() );
+        key( Phone.MENU );
+        assertEquals( "leaving a quick race leads back to the main menu", 27, Phone.screen() );
+        key( Phone.FIRE );
+        key( Phone.FIRE );
+        key( Phone.FIRE );
         Phone.countdown();
         Driver.race( 6000 );
         assertEquals( 28, Phone.screen() );
         assertEquals( 0, Phone.num( profile, "racesPlayed" ) );
-        assertEquals( 11, Phone.num( Phone.get( "SaveProfile", "quickRaceProfile" ), "level" ) );
     }
 }

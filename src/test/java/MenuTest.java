@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,6 +24,7 @@ public class MenuTest
         assertEquals( 5, ( (int[][])Phone.get( menu, "itemIds" ) )[ 27 ].length );
         // The texts were read from texts.bin: the first item's label is the quick race.
         assertEquals( "Быстрая гонка", ( (String[])Phone.get( menu, "labels" ) )[ 1 ] );
+        assertNotNull( "sound is on: the music started with the game", Phone.get( Phone.get( Phone.app(), "musicPlayer" ), "player" ) );
 
         Phone.keys( Phone.DOWN, Phone.DOWN );
         assertEquals( 2, ( (int[])Phone.get( menu, "selectedIndex" ) )[ 27 ] );
