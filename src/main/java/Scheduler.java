@@ -71,8 +71,9 @@ public final class Scheduler
 
     /**
      * Puts the racer on the grid, 1300 before the start line on road types 1 and 2 as its
-     * startOffset says, and the opponents 20 apart ahead of it, each in its own lane. Later
-     * opponents are faster, and all of them more so with the class and the difficulty.
+     * startOffset says, and the opponents 20 apart ahead of it, each in its own lane, their
+     * distance counted from the racer's place as its progress is. Later opponents are faster,
+     * and all of them more so with the class and the difficulty.
      */
     public final void placeOpponents( Opponent[] hurdles, Racer ra )
     {
@@ -83,6 +84,7 @@ public final class Scheduler
             o.loopLength = trackLength;
             o.positionCount = 1;
             o.cells = new int[ o.count ][ 1 ];
+            o.totalDistance = 20 * ( k + 1 );
             for( int t = 0; t < o.count; t++ )
             {
                 o.cells[ t ][ 0 ] = ra.trackPos + 20 * ( k + 1 );

@@ -183,6 +183,7 @@ public class RaceTest
         for( int k = 0; k < 3; k++ )
         {
             assertEquals( -1300 + 20 * ( k + 1 ), Phone.call( hurdles[ k ], "getTrackPos", 0, 0 ) );
+            assertEquals( "as the racer's progress counts", 20 * ( k + 1 ), Phone.num( hurdles[ k ], "totalDistance" ) );
             assertEquals( lap, Phone.num( hurdles[ k ], "loopLength" ) );
             speeds[ k ] = ( (int[])Phone.get( hurdles[ k ], "distances" ) )[ 0 ];
         }
