@@ -86,7 +86,7 @@ public final class Opponent extends Lane {
 
    public final void setOffset( int concurrentAfterimage, int o )
    {
-      offsets[ concurrentAfterimage ] = o;
+      setRow( concurrentAfterimage, o );
    }
 
    /**
