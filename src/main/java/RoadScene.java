@@ -1122,7 +1122,7 @@ public final class RoadScene
                     {
                         // 4 - d/50 gives 1 at d 190 and 4 at d 21.
                         t = 4-lanes[3].getDistance(i)/50;
-                        drawClipped(g,lanes[3].atlas, lanes[3].frames[t], (50-i)*(50-i)*tilt/2500 + 64 + lanes[3].getRow(i)*r.getX()/50 - lanes[3].frames[t][2]/2, 78+lanes[3].getRow(i) - lanes[3].frames[t][3] - 10);
+                        drawClipped(g,lanes[3].atlas, lanes[3].frames[t], (50-lanes[3].getRow(i))*(50-lanes[3].getRow(i))*tilt/2500 + 64 + lanes[3].getRow(i)*r.getX()/50 - lanes[3].frames[t][2]/2, 78+lanes[3].getRow(i) - lanes[3].frames[t][3] - 10);
                     }
                 }
             }
@@ -1135,7 +1135,7 @@ public final class RoadScene
             for(int i = lanes[1].count - 1; i >= 0; i--)
             {
                 if(lanes[1].getDistance(i) <= 190 && lanes[1].getDistance(i) > 20)
-                    drawClipped(g,lanes[1].atlas, lanes[1].frames[(5 - lanes[1].getDistance(lanes[1].depthOrder[i])/40)], (50-lanes[1].getRow(lanes[1].depthOrder[i]))*tilt/50 + 64 + lanes[1].getRow(lanes[1].depthOrder[i])*r.getX()/60 - lanes[1].frames[3 - lanes[1].getDistance(lanes[1].depthOrder[i])/66][2] - 20*lanes[1].getRow(lanes[1].depthOrder[i])/10 - 20, 78 + lanes[1].getRow(lanes[1].depthOrder[i]) - lanes[1].frames[(5 - lanes[1].getDistance(lanes[1].depthOrder[i])/40)][3] - 5);
+                    drawClipped(g,lanes[1].atlas, lanes[1].frames[(5 - lanes[1].getDistance(lanes[1].depthOrder[i])/40)], (50-lanes[1].getRow(lanes[1].depthOrder[i]))*tilt/50 + 64 + lanes[1].getRow(lanes[1].depthOrder[i])*r.getX()/60 - lanes[1].frames[(5 - lanes[1].getDistance(lanes[1].depthOrder[i])/40)][2] - 20*lanes[1].getRow(lanes[1].depthOrder[i])/10 - 20, 78 + lanes[1].getRow(lanes[1].depthOrder[i]) - lanes[1].frames[(5 - lanes[1].getDistance(lanes[1].depthOrder[i])/40)][3] - 5);
             }
             for(int i = lanes[2].count - 1; i >= 0; i--)
             {
@@ -1179,10 +1179,10 @@ public final class RoadScene
                 if(lanes[4].getDistance(i) <= 190 && lanes[4].getDistance(i) > 20)
                 {
                     //first handle the loop section 
-                    if( (lanes[3].getTrackPos(0,i) - r.trackPos > 0  && lanes[3].getTrackPos(0,i) - r.trackPos < 200) || (r.trackPos > this.trackLength - 190  && lanes[3].getTrackPos(0,i) - r.trackPos < 200))
+                    if( (lanes[4].getTrackPos(0,i) - r.trackPos > 0  && lanes[4].getTrackPos(0,i) - r.trackPos < 200) || (r.trackPos > this.trackLength - 190  && lanes[4].getTrackPos(0,i) - r.trackPos < 200))
                     {
                         t = 4-lanes[4].getDistance(i)/50;
-                        drawClipped(g,lanes[4].atlas, lanes[4].frames[t], (50-i)*(50-i)*tilt/2500 + 64 + lanes[4].getRow(i)*r.getX()/50 - lanes[4].frames[t][2]/2, 78+lanes[4].getRow(i) - lanes[4].frames[t][3] - 10);
+                        drawClipped(g,lanes[4].atlas, lanes[4].frames[t], (50-lanes[4].getRow(i))*(50-lanes[4].getRow(i))*tilt/2500 + 64 + lanes[4].getRow(i)*r.getX()/50 - lanes[4].frames[t][2]/2, 78+lanes[4].getRow(i) - lanes[4].frames[t][3] - 10);
                     }
                 }
             }
@@ -1249,7 +1249,7 @@ public final class RoadScene
                     //first handle the loop section 
                     if( (lanes[3].getTrackPos(0,i) - r.trackPos > 0  && lanes[3].getTrackPos(0,i) - r.trackPos < 200) || (r.trackPos > this.trackLength - 190  && lanes[3].getTrackPos(0,i) - r.trackPos < 200))
                     {
-                        drawClipped(g,lanes[3].atlas, lanes[3].frames[4 - lanes[3].getDistance(i)/50], (50-i)*(50-i)*tilt/2500 + 64 + lanes[3].getRow(i)*r.getX()/50 - lanes[3].frames[4 - lanes[3].getDistance(i)/50][2]/2, 78+lanes[3].getRow(i) - lanes[3].frames[4 - lanes[3].getDistance(i)/50][3] - 10);
+                        drawClipped(g,lanes[3].atlas, lanes[3].frames[4 - lanes[3].getDistance(i)/50], (50-lanes[3].getRow(i))*(50-lanes[3].getRow(i))*tilt/2500 + 64 + lanes[3].getRow(i)*r.getX()/50 - lanes[3].frames[4 - lanes[3].getDistance(i)/50][2]/2, 78+lanes[3].getRow(i) - lanes[3].frames[4 - lanes[3].getDistance(i)/50][3] - 10);
                     }
                 }
             }
@@ -1294,7 +1294,7 @@ public final class RoadScene
                     //first handle the loop section 
                     if( (lanes[3].getTrackPos(0,i) - r.trackPos > 0  && lanes[3].getTrackPos(0,i) - r.trackPos < 200) || (r.trackPos > this.trackLength - 190  && lanes[3].getTrackPos(0,i) - r.trackPos < 200))
                     {
-                        drawClipped(g,lanes[3].atlas, lanes[3].frames[4 - lanes[3].getDistance(i)/50], (50-i)*(50-i)*tilt/2500 + 64 + lanes[3].getRow(i)*r.getX()/50 - lanes[3].frames[4 - lanes[3].getDistance(i)/50][2]/2, 78+lanes[3].getRow(i) - lanes[3].frames[4 - lanes[3].getDistance(i)/50][3] - 10);
+                        drawClipped(g,lanes[3].atlas, lanes[3].frames[4 - lanes[3].getDistance(i)/50], (50-lanes[3].getRow(i))*(50-lanes[3].getRow(i))*tilt/2500 + 64 + lanes[3].getRow(i)*r.getX()/50 - lanes[3].frames[4 - lanes[3].getDistance(i)/50][2]/2, 78+lanes[3].getRow(i) - lanes[3].frames[4 - lanes[3].getDistance(i)/50][3] - 10);
                     }
                 }
             }
