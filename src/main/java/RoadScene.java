@@ -558,8 +558,8 @@ public final class RoadScene
             }
             drawZeroTimer(g);
         }
-        // Runs before the start and while paused too.
-        checkCollisions(r); 
+        // Runs before the start too, but not while paused.
+        if(!App.paused) checkCollisions(r); 
     }
     
     /**
