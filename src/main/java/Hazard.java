@@ -158,11 +158,9 @@ public final class Hazard extends Lane {
         		   if( getPosition( i ) - positionCount + 1 < 0 )
 			   {
                    // schedule gets the column being left, before the index moves on. The added gap
-                   // is 500..1499 with a clock reseed here, and 300..1099 without one when
-                   // wrapping from the last column.
+                   // is 500..1499 here, and 300..1099 when wrapping from the last column.
                    if( complexMode )
                    {
-                      random.setSeed( System.currentTimeMillis() );
                       schedule( i, getPosition( i ), getTrackPos( i, getPosition( i ) ) + ( 500 + Math.abs( random.nextInt() % 1000 ) ) );
                    }
                    setPosition( i, getPosition( i ) + 1 );
