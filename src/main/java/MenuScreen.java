@@ -209,7 +209,7 @@ public final class MenuScreen
     
     /**
      * Pixel width as drawTextAnchored would lay it out. Each known glyph adds width - 1 and each
-     * space adds 7; characters in neither font add nothing. Null gives 0. For example "10" is
+     * space adds 5; characters in neither font add nothing. Null gives 0. For example "10" is
      * (4-1) + (5-1) = 7.
      */
     public final int textWidth(final String s) {
@@ -236,7 +236,7 @@ public final class MenuScreen
                 }
             }
             else {
-                n += 7;
+                n += this.charWidths[0][0][0];
             }
         }
         return n;
