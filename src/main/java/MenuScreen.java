@@ -1150,6 +1150,7 @@ public final class MenuScreen
                             SaveProfile.current = profiles2[currentIndex] = new SaveProfile();
                             SaveProfile.current.name = this.typedText;
                         }
+                        this.typedText = "";
                         this.screenId = 43;
                         this.selectedOption[this.screenId] = 0;
                     }

@@ -54,11 +54,12 @@ public class ProfileTest
         Phone.key( Phone.MENU );
         assertEquals( "А", typed() );
         Phone.keys( Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE );
-        assertEquals( "ББББББ".length(), typed().length() );
+        String name = typed();
+        assertEquals( "ББББББ".length(), name.length() );
         Phone.key( Phone.BACK );
         assertEquals( 43, Phone.screen() );
         Object p = Phone.get( "SaveProfile", "current" );
-        assertEquals( typed(), Phone.get( p, "name" ) );
+        assertEquals( name, Phone.get( p, "name" ) );
         assertEquals( 1, Phone.num( "SaveProfile", "profileCount" ) );
         assertEquals( -1, Phone.num( p, "carId" ) );
 
