@@ -28,7 +28,6 @@ public final class Opponent extends Lane {
     * way the cells do.
     */
    public int totalDistance;
-   private int[] offsets;
 
    /**
     * Arguments go to Lane in (c, l) order, and c sizes every per-slot array. All slots start
@@ -45,7 +44,6 @@ public final class Opponent extends Lane {
       state = new int[ size ];
       lastState = new int[ size ];
       positions = new int[ size ];
-      offsets = new int[ size ];
       for( int i = 0; i < size; i++ )
       {
          distances[ i ] = 0;
