@@ -530,7 +530,7 @@ public final class RoadScene
             for(int i = 0; i < hurdles.length; i++)
             {
                 for(int t = 0; t < hurdles[i].count; t++)
-                    hurdles[i].checkCollisions(r, vehicles, t);
+                    hurdles[i].drive(r, vehicles, t);
             }
 
             drawTimer(g);
