@@ -17,8 +17,8 @@ public final class RoadScene
      */
     public static RoadScene instance;
 
-    private Player[] players;
-    private int laneCount;
+    private Player[] segments;
+    private int segmentCount;
     public Lane[] lanes;
     
     private Slot[] slots;
@@ -72,7 +72,7 @@ public final class RoadScene
     private boolean turning;
     private int blinkOffset = 0;
 
-    private int currentPlayer;
+    private int currentSegment;
 
     /**
      * Scratch copy of slot depths used by sortSlots.
@@ -90,7 +90,6 @@ public final class RoadScene
      * ends.
      */
     public long pauseStart;
-    public long elapsedSnapshot;
     public long elapsedOffset;
     
     private short[][] leftSidewalk;
@@ -133,7 +132,7 @@ public final class RoadScene
 
         trackLength = 0;
         
-        currentPlayer = 0;
+        currentSegment = 0;
         
         tilt = 0;
         
@@ -326,14 +325,14 @@ public final class RoadScene
     
     
     /**
-     * Loads images and tables, builds one Player per lane from persons and schedules all objects.
-     * persons must hold at least laneCount entries, and laneCount must be at least 1 since
-     * players[0] is read.
+     * Loads images and tables, copies the lap's segments and schedules all objects. lap must hold
+     * at least segmentCount entries, and segmentCount must be at least 1 since segments[0] is
+     * read.
      */
-    public final void load(Player[] persons, int laneCount, Racer ra)
+    public final void load(Player[] lap, int segmentCount, Racer racer)
     {
         Config.loadProgress += 5;
-        this.laneCount = laneCount;
+        this.segmentCount = segmentCount;
         this.offsets = new int[Config.rowCount];
         Config.loadProgress += 5;
 
@@ -427,18 +426,18 @@ public final class RoadScene
 
         }
 
-        this.players = new Player[this.laneCount];
+        this.segments = new Player[this.segmentCount];
 
         Config.loadProgress += 5;
-        for (int i = 0; i < this.laneCount; i++)
+        for (int i = 0; i < this.segmentCount; i++)
         {
 
-            this.players[i] = new Player(persons[i]);
+            this.segments[i] = new Player(lap[i]);
             // trackLength is the sum of all segment lengths, the point where updateScroll wraps
             // the lap.
-            trackLength += this.players[i].length;
+            trackLength += this.segments[i].length;
         }
-        nextStop = players[0].length;
+        nextStop = segments[0].length;
         Config.loadProgress += 5;
         // Stored as a short; sums above 32767 wrap.
         Config.trackLength = (short)trackLength;
@@ -462,10 +461,10 @@ public final class RoadScene
         Scheduler scheduler = new Scheduler(this.roadType,this.trackLength,this.segmentSize);
         scheduler.placeLanes(lanes);
         scheduler.placeHazards(vehicles);
-        scheduler.placeOpponents(hurdles, ra);
+        scheduler.placeOpponents(hurdles, racer);
         // Types 1 and 2 start the racer's offset 1300 back.
-        if(this.roadType == 1 || this.roadType == 2) ra.startOffset = -1300;
-        else ra.startOffset = 0;
+        if(this.roadType == 1 || this.roadType == 2) racer.startOffset = -1300;
+        else racer.startOffset = 0;
         
         Config.loadProgress += 5;
         
@@ -749,7 +748,7 @@ public final class RoadScene
             scenery.drawNear(g, r);
     }
     /**
-     * Moves through the segments in players. Within 200 units of nextStop the next segment becomes
+     * Moves through the lap's segments. Within 200 units of nextStop the next segment becomes
      * current and turning starts; reaching nextStop ends turning and sets the next end. In between
      * tilt is blended, otherwise it follows the current segment.
      */
@@ -759,58 +758,58 @@ public final class RoadScene
         {
             turning = true;
             // Wraps to 0 after the last segment.
-            if(currentPlayer - this.laneCount + 1 < 0)
-                this.currentPlayer++;
+            if(currentSegment - this.segmentCount + 1 < 0)
+                this.currentSegment++;
             else
             {
-                this.currentPlayer = 0;
+                this.currentSegment = 0;
             }
         }
         else if(r.trackPos - nextStop >= 0 && turning)
         {
             turning = false;
-            nextStop += players[currentPlayer].length;
+            nextStop += segments[currentSegment].length;
             // Wrapped past the last segment: nextStop has reached trackLength, so the lap restarts
             // at position 0 with the first segment's end.
-            if(currentPlayer == 0)
+            if(currentSegment == 0)
             {
-                nextStop = players[currentPlayer].length;
+                nextStop = segments[currentSegment].length;
                 r.trackPos = 0;
             }
         }
         else if(r.trackPos + 200 - nextStop >= 0)
         {
-            // During the blend currentPlayer already names the coming segment; prev is the one
+            // During the blend currentSegment already names the coming segment; prev is the one
             // being left.
             int prev;
-            if(this.currentPlayer > 0)
-                prev = this.currentPlayer - 1;
+            if(this.currentSegment > 0)
+                prev = this.currentSegment - 1;
             else
-                prev = this.laneCount - 1;
-            if(players[currentPlayer].direction == '|')
+                prev = this.segmentCount - 1;
+            if(segments[currentSegment].direction == '|')
             {
-                if(players[prev].direction == '>')
+                if(segments[prev].direction == '>')
                 {
                     // Tilt fades to 0 over the last 200 units; e.g. curve 2 with 100 units left
                     // gives 2*30*100/200 = 30.
-                    tilt = players[prev].curve * 30 * (nextStop - r.trackPos)/200;
+                    tilt = segments[prev].curve * 30 * (nextStop - r.trackPos)/200;
                 }
-                else if(players[prev].direction == '<')
+                else if(segments[prev].direction == '<')
                 {
-                    tilt = -players[prev].curve * 30 * (nextStop - r.trackPos)/200;
+                    tilt = -segments[prev].curve * 30 * (nextStop - r.trackPos)/200;
                 }
             }
             else
             {
-                if(players[currentPlayer].direction == '<')
+                if(segments[currentSegment].direction == '<')
                 {
                     // Tilt grows from 0 toward curve*45 as nextStop nears; e.g. curve 2 with 50
                     // units left gives 2*45*150/200 = 67.
-                    tilt = -(players[currentPlayer].curve * 45 * (200 - (nextStop - r.trackPos)))/200;
+                    tilt = -(segments[currentSegment].curve * 45 * (200 - (nextStop - r.trackPos)))/200;
                 }
-                else if(players[currentPlayer].direction == '>')
+                else if(segments[currentSegment].direction == '>')
                 {
-                    tilt = (players[currentPlayer].curve * 45 * (200 - (nextStop - r.trackPos)))/200;
+                    tilt = (segments[currentSegment].curve * 45 * (200 - (nextStop - r.trackPos)))/200;
                 }
             }
         }
@@ -818,19 +817,19 @@ public final class RoadScene
         {
             // Steady curve: tilt is 30 per curve step and also pushes the racer through
             // applyCurve; a '|' segment sets tilt without pushing.
-            if(players[currentPlayer].direction == '<')
+            if(segments[currentSegment].direction == '<')
             {
-                tilt = -30*players[currentPlayer].curve;
+                tilt = -30*segments[currentSegment].curve;
                 r.applyCurve(tilt);
             }
-            if(players[currentPlayer].direction == '>')
+            if(segments[currentSegment].direction == '>')
             {
-                tilt = 30*players[currentPlayer].curve;
+                tilt = 30*segments[currentSegment].curve;
                 r.applyCurve(tilt);
             }
-            if(players[currentPlayer].direction == '|')
+            if(segments[currentSegment].direction == '|')
             {
-                tilt = 30*players[currentPlayer].curve;                
+                tilt = 30*segments[currentSegment].curve;                
             }
         }
     }
@@ -1069,7 +1068,7 @@ public final class RoadScene
             
             // Entering a curve from a straight moves sceneIndex on, cycling 0 to 3, once per curve
             // since inSegment latches.
-            if(players[currentPlayer].direction == '|')
+            if(segments[currentSegment].direction == '|')
             {
                 if(inSegment)
                 {
