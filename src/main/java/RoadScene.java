@@ -81,15 +81,15 @@ public final class RoadScene
     
     /**
      * Reset by timeElapsed each time it fires, so the countdown and the blinking gate stripes
-     * share it; the race clock reads pauseStart instead.
+     * share it; the race clock reads raceStart instead.
      */
     private long startTime;
     
     /**
-     * The race clock shows now - pauseStart - elapsedOffset; pauseStart is set when the countdown
+     * The race clock shows now - raceStart - elapsedOffset; raceStart is set when the countdown
      * ends.
      */
-    public long pauseStart;
+    public long raceStart;
     public long elapsedOffset;
     
     private short[][] leftSidewalk;
@@ -104,7 +104,7 @@ public final class RoadScene
     private int nextStop;
 
     /**
-     * True while the current segment is a curve. drawSignal flips it after drawBackground has run,
+     * True while the current segment is a curve. drawRoad flips it after drawBackground has run,
      * so the background follows one frame behind.
      */
     private boolean inSegment;
@@ -115,7 +115,7 @@ public final class RoadScene
         Config.loadProgress += 5;
         // Road type cycles 1, 2, 3 with level and is fixed to 4 from level 12; segmentSize steps
         // every three levels. Example: level 10 gives roadType 2 and segmentSize 3.
-        this.roadType = (short)(((int)SaveProfile.current.level) % 3 + 1);
+        this.roadType = (short)(SaveProfile.current.level % 3 + 1);
         if (SaveProfile.current.level >= 12) roadType = 4;
         this.segmentSize = (short)(SaveProfile.current.level / 3);
         
@@ -138,7 +138,7 @@ public final class RoadScene
         
         slotCount = 0;
         
-        pauseStart = 0;
+        raceStart = 0;
         elapsedOffset = 0;
         
         
@@ -447,16 +447,7 @@ public final class RoadScene
         pattern[0] = true;
         pattern[1] = false;
         for(int i = 2; i < 200; i++)
-        {
-            if(i % 2 == 0)
-            {
-                pattern[i] = !pattern[i-1];
-            }
-            else
-            {
-                pattern[i] = !pattern[i-1];
-            }
-        }
+            pattern[i] = !pattern[i-1];
         
         Scheduler scheduler = new Scheduler(this.roadType,this.trackLength,this.segmentSize);
         scheduler.placeLanes(lanes);
@@ -512,13 +503,13 @@ public final class RoadScene
             updateScroll(r);
             updateLanes(r);
             updateVehicles(r);
-            updateHurdles(r);
+            updateOpponents(r);
         }
 
         drawBackground(g,r);
         
-        drawSignal(g, r);
-        drawVehicles(g, r);   
+        drawRoad(g, r);
+        drawLanes(g, r);   
         drawSlots(g, r);
         // Vehicles move after drawing, so this frame showed their positions from before the move.
         for(int i = 0; i < vehicles.length; i++)
@@ -541,7 +532,7 @@ public final class RoadScene
             if(timeElapsed(3000 + 1000))
             {
                 Config.raceStarted = true;
-                pauseStart = System.currentTimeMillis();
+                raceStart = System.currentTimeMillis();
                 System.gc();
             }                
             else if(System.currentTimeMillis() - this.startTime - 1000 < 0)
@@ -857,9 +848,7 @@ public final class RoadScene
                         //handle looping case here
                         if(lanes[i].getPosition(t) - lanes[i].positionCount + 1 < 0)
                         {
-                            int q = lanes[i].getPosition(t);
-                            q++;
-                            lanes[i].setPosition(t, q);
+                            lanes[i].setPosition(t, lanes[i].getPosition(t) + 1);
                         }
                         else
                             lanes[i].setPosition(t, 0);
@@ -886,9 +875,7 @@ public final class RoadScene
                              //handle looping case here
                             if(lanes[i].getPosition(t) - lanes[i].positionCount + 1 < 0)
                             {
-                                int q = lanes[i].getPosition(t);
-                                q++;
-                                lanes[i].setPosition(t, q);
+                                lanes[i].setPosition(t, lanes[i].getPosition(t) + 1);
                             }
                             else
                                 lanes[i].setPosition(t, 0);                        
@@ -920,7 +907,7 @@ public final class RoadScene
      * Advances opponents and, for those less than 200 ahead, copies into frames[4] and frames[5]
      * the frameSet pair for their side relative to the racer; any negative tilt forces pair 2/3.
      */
-    private void updateHurdles(Racer r)
+    private void updateOpponents(Racer r)
     {
         for(int i = 0; i < hurdles.length; i++)
         {
@@ -959,7 +946,7 @@ public final class RoadScene
         }
     }
     /**
-     * Same frame choice as updateHurdles, for items of positive kind. lastVehicleLane decides
+     * Same frame choice as updateOpponents, for items of positive kind. lastVehicleLane decides
      * whether the last group is in this loop; below it is always updated with false.
      */
     private void updateVehicles(Racer r)
@@ -1009,7 +996,7 @@ public final class RoadScene
     {
         int temp;
         
-        temp = (int)((System.currentTimeMillis() - pauseStart - elapsedOffset)% 3600000L)/60000;
+        temp = (int)((System.currentTimeMillis() - raceStart - elapsedOffset)% 3600000L)/60000;
         
         drawDigits(g,temp,44,0,digitsImage, true);
         
@@ -1017,7 +1004,7 @@ public final class RoadScene
         g.setClip(44 + 10, 0 + 3, 7, 10);
         g.drawImage(digitsImage, 44 + 10, 0 + 3 - 13, 0);
         
-        temp = (int)((System.currentTimeMillis() - pauseStart - elapsedOffset)% 60000L)/1000;
+        temp = (int)((System.currentTimeMillis() - raceStart - elapsedOffset)% 60000L)/1000;
         
                 
         drawDigits(g,temp,44+14,0,digitsImage, true);
@@ -1025,7 +1012,7 @@ public final class RoadScene
         g.setClip(44 + 24, 0 + 3, 7, 10);
         g.drawImage(digitsImage, 44 + 24, 0 + 3 - 13, 0);
         
-        temp = (int)((System.currentTimeMillis() - pauseStart - elapsedOffset)% 1000L)/10;
+        temp = (int)((System.currentTimeMillis() - raceStart - elapsedOffset)% 1000L)/10;
         drawDigits(g,temp,44+2*14,0,digitsImage, true);
         
     }
@@ -1060,7 +1047,7 @@ public final class RoadScene
      * 0 at the bottom; e.g. tilt 30 at i = 25 gives 625*30/2500 = 7. The i*getX()/25 term moves
      * near rows more with the racer.
      */
-    private void drawSignal(Graphics g, Racer r)
+    private void drawRoad(Graphics g, Racer r)
     {
         for(int i = 0; i < 50; i+= Config.rowStep)
         {
@@ -1077,10 +1064,8 @@ public final class RoadScene
             }
             else if(!inSegment)
             {
-                int f = r.sceneIndex;
-                f++;
-                if(f == 4) f=0;
-                r.sceneIndex = f;
+                r.sceneIndex++;
+                if(r.sceneIndex == 4) r.sceneIndex = 0;
                 inSegment = true;
             }
             
@@ -1105,11 +1090,11 @@ public final class RoadScene
      * Draws roadside lane items per road type, back to front, for distances 21 to 190. Frame
      * indices come from distance, nearer giving higher indices.
      */
-    private void drawVehicles(Graphics g, Racer r)
+    private void drawLanes(Graphics g, Racer r)
     {
         assignSlots(); //order each lane into separate slots
         int t = 0;
-        //draw all vehicles here based on their slots
+        //draw all lane items here based on their slots
         if(this.roadType == 1)
         {            
             for(int i = lanes[3].count - 1; i >= 0; i--)
@@ -1678,7 +1663,7 @@ public final class RoadScene
         catch (Exception ex)
         {
         }
-        return ((short[][]) newTable);
+        return newTable;
     }
     
     /**
