@@ -109,8 +109,8 @@ public final class Racer
         travel %= 100;
         int distance = Config.trackLength - startOffset;
         boolean opponentsIn = true;
-        for( int k = 0; k < RoadScene.instance.hurdles.length; k++ )
-            opponentsIn &= RoadScene.instance.hurdles[ k ].totalDistance >= distance;
+        for( int k = 0; k < RoadScene.instance.opponents.length; k++ )
+            opponentsIn &= RoadScene.instance.opponents[ k ].totalDistance >= distance;
         if( progress >= distance || opponentsIn ) Config.raceOver = true;
     }
 

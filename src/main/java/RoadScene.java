@@ -31,7 +31,7 @@ public final class RoadScene
     private Background scenery;
     public Hazard[] vehicles;
     public int lastVehicleLane;
-    public Opponent[] hurdles;
+    public Opponent[] opponents;
     
     private Image skyImage;
     private Image arrowImage;
@@ -188,12 +188,12 @@ public final class RoadScene
             // 0 keeps the last group inside updateVehicles' per-item loop; types 3 and 4 use 1.
             lastVehicleLane = 0;
 
-            hurdles = new Opponent[3];
-            hurdles[0] = new Opponent((short)31,(byte)1);
-            hurdles[1] = new Opponent((short)31,(byte)1);
-            hurdles[2] = new Opponent((short)31,(byte)1);
+            opponents = new Opponent[3];
+            opponents[0] = new Opponent((short)31,(byte)1);
+            opponents[1] = new Opponent((short)31,(byte)1);
+            opponents[2] = new Opponent((short)31,(byte)1);
             // The racer plus one per opponent.
-            Config.racerCount = hurdles.length + 1;
+            Config.racerCount = opponents.length + 1;
             
             Config.loadProgress += 5;
                                 
@@ -233,11 +233,11 @@ public final class RoadScene
             vehicles[4] = new Hazard((byte)1,(short)(22+Math.abs(r.nextInt()%2)));
             lastVehicleLane = 0;
 
-            hurdles = new Opponent[3];
-            hurdles[0] = new Opponent((short)31,(byte)1);
-            hurdles[1] = new Opponent((short)31,(byte)1);
-            hurdles[2] = new Opponent((short)31,(byte)1);
-            Config.racerCount = hurdles.length + 1;
+            opponents = new Opponent[3];
+            opponents[0] = new Opponent((short)31,(byte)1);
+            opponents[1] = new Opponent((short)31,(byte)1);
+            opponents[2] = new Opponent((short)31,(byte)1);
+            Config.racerCount = opponents.length + 1;
             
             
             Config.loadProgress += 5;
@@ -271,10 +271,10 @@ public final class RoadScene
             vehicles[3] = new Hazard((byte)6,(short)9);
             lastVehicleLane = 1;
 
-            hurdles = new Opponent[3];
-            for(int i = 0; i < hurdles.length; i++)
-                hurdles[i] = new Opponent((short)31, (byte)1);
-            Config.racerCount = hurdles.length + 1;
+            opponents = new Opponent[3];
+            for(int i = 0; i < opponents.length; i++)
+                opponents[i] = new Opponent((short)31, (byte)1);
+            Config.racerCount = opponents.length + 1;
             turning = false;
             
             Config.loadProgress += 5;
@@ -307,11 +307,11 @@ public final class RoadScene
             vehicles[3] = new Hazard((byte)6,(short)9);
             lastVehicleLane = 1;
 
-            hurdles = new Opponent[3];
-            hurdles[0] = new Opponent((short)31, (byte)1);
-            hurdles[1] = new Opponent((short)31, (byte)1);
-            hurdles[2] = new Opponent((short)31, (byte)1);
-            Config.racerCount = hurdles.length + 1;
+            opponents = new Opponent[3];
+            opponents[0] = new Opponent((short)31, (byte)1);
+            opponents[1] = new Opponent((short)31, (byte)1);
+            opponents[2] = new Opponent((short)31, (byte)1);
+            Config.racerCount = opponents.length + 1;
             turning = false;
             
             Config.loadProgress += 5;
@@ -452,7 +452,7 @@ public final class RoadScene
         Scheduler scheduler = new Scheduler(this.roadType,this.trackLength,this.segmentSize);
         scheduler.placeLanes(lanes);
         scheduler.placeHazards(vehicles);
-        scheduler.placeOpponents(hurdles, racer);
+        scheduler.placeOpponents(opponents, racer);
         // Types 1 and 2 start the racer's offset 1300 back.
         if(this.roadType == 1 || this.roadType == 2) racer.startOffset = -1300;
         else racer.startOffset = 0;
@@ -463,8 +463,8 @@ public final class RoadScene
         for(int i = 0; i < vehicles.length; i++)
             for(int t = 0; t < vehicles[i].count; t++)
                 this.slotCount++;
-        for(int i = 0; i < hurdles.length; i++)
-            for(int t = 0; t < hurdles[i].count; t++)
+        for(int i = 0; i < opponents.length; i++)
+            for(int t = 0; t < opponents[i].count; t++)
                 this.slotCount++;
             
         slots = new Slot[slotCount];
@@ -472,7 +472,7 @@ public final class RoadScene
             slots[i] = new Slot();
         
         // fillSlots decides the count actually used; order is sized from it.
-        this.slotCount = scheduler.fillSlots(vehicles, hurdles, slots);
+        this.slotCount = scheduler.fillSlots(vehicles, opponents, slots);
         
         order = new int[slotCount];
         for(int i = 0; i < slotCount; i++)
@@ -517,10 +517,10 @@ public final class RoadScene
                 vehicles[i].advance(t);
         if(Config.raceStarted)
         {
-            for(int i = 0; i < hurdles.length; i++)
+            for(int i = 0; i < opponents.length; i++)
             {
-                for(int t = 0; t < hurdles[i].count; t++)
-                    hurdles[i].drive(r, vehicles, t);
+                for(int t = 0; t < opponents[i].count; t++)
+                    opponents[i].drive(r, vehicles, t);
             }
 
             drawTimer(g);
@@ -646,12 +646,12 @@ public final class RoadScene
 
         
         
-        for(int i = 0; i < hurdles.length; i++)
-            for(int t = 0; t < hurdles[i].count; t++)
-                if( hurdles[i].getTrackPos(t,0) - r.trackPos < 20 && r.getX()/2 - 8 < hurdles[i].getX(t) && r.getX()/2 + 8 > hurdles[i].getX(t) && hurdles[i].getTrackPos(t,0) - r.trackPos > 0)
+        for(int i = 0; i < opponents.length; i++)
+            for(int t = 0; t < opponents[i].count; t++)
+                if( opponents[i].getTrackPos(t,0) - r.trackPos < 20 && r.getX()/2 - 8 < opponents[i].getX(t) && r.getX()/2 + 8 > opponents[i].getX(t) && opponents[i].getTrackPos(t,0) - r.trackPos > 0)
                 {
                     r.crashes += 2;
-                    r.setSpeed(hurdles[i].getSpeed(t) - 1);
+                    r.setSpeed(opponents[i].getSpeed(t) - 1);
                     if(Config.vibrationEnabled)
                     {
                         App.instance.vibrator.vibrate(500);
@@ -660,9 +660,9 @@ public final class RoadScene
                 }
         // Needs exactly these three opponents; equal progress counts as behind, so ties rank
         // lower.
-        if(r.progress > hurdles[2].totalDistance) Config.position = 1;
-        else if(r.progress > hurdles[1].totalDistance) Config.position = 2;
-        else if(r.progress > hurdles[0].totalDistance) Config.position = 3;
+        if(r.progress > opponents[2].totalDistance) Config.position = 1;
+        else if(r.progress > opponents[1].totalDistance) Config.position = 2;
+        else if(r.progress > opponents[0].totalDistance) Config.position = 3;
         else Config.position = 4;
         
     }
@@ -909,36 +909,36 @@ public final class RoadScene
      */
     private void updateOpponents(Racer r)
     {
-        for(int i = 0; i < hurdles.length; i++)
+        for(int i = 0; i < opponents.length; i++)
         {
-            hurdles[i].advance(r,200);
-            for(int t = 0; t < hurdles[i].count; t++)
+            opponents[i].advance(r,200);
+            for(int t = 0; t < opponents[i].count; t++)
             {
-                if(hurdles[i].getTrackPos(t,hurdles[i].getPosition(t)) - r.trackPos - 200< 0)
+                if(opponents[i].getTrackPos(t,opponents[i].getPosition(t)) - r.trackPos - 200< 0)
                 {
                     if(tilt < 0)
                     {
-                        hurdles[i].frames[5] = hurdles[i].frameSet[2]; 
-                        hurdles[i].frames[4] = hurdles[i].frameSet[3];                         
+                        opponents[i].frames[5] = opponents[i].frameSet[2]; 
+                        opponents[i].frames[4] = opponents[i].frameSet[3];                         
                     }
                     else
                     {
                         // More than 10 px left of r.getX()/2 uses pair 2/3, more than 10 px right
                         // uses 4/5, otherwise 1/0.
-                        if(r.getX()/2 - 10 > hurdles[i].getX(t))
+                        if(r.getX()/2 - 10 > opponents[i].getX(t))
                         {
-                            hurdles[i].frames[5] = hurdles[i].frameSet[2]; 
-                            hurdles[i].frames[4] = hurdles[i].frameSet[3];                             
+                            opponents[i].frames[5] = opponents[i].frameSet[2]; 
+                            opponents[i].frames[4] = opponents[i].frameSet[3];                             
                         }
-                        else if( r.getX()/2 + 10 < hurdles[i].getX(t))
+                        else if( r.getX()/2 + 10 < opponents[i].getX(t))
                         {
-                            hurdles[i].frames[5] = hurdles[i].frameSet[4]; 
-                            hurdles[i].frames[4] = hurdles[i].frameSet[5];                             
+                            opponents[i].frames[5] = opponents[i].frameSet[4]; 
+                            opponents[i].frames[4] = opponents[i].frameSet[5];                             
                         }
                         else
                         {
-                            hurdles[i].frames[5] = hurdles[i].frameSet[1]; 
-                            hurdles[i].frames[4] = hurdles[i].frameSet[0];                         
+                            opponents[i].frames[5] = opponents[i].frameSet[1]; 
+                            opponents[i].frames[4] = opponents[i].frameSet[0];                         
                         }
                     }
                 }
@@ -1373,8 +1373,8 @@ public final class RoadScene
             }
             else if(slots[temp].kind - 2 == 0)
             {
-                hurdles[slots[temp].group].draw(g, r, tilt, slots[temp], arrowImage);
-                slots[temp].depth = hurdles[slots[temp].group].getTrackPos(slots[temp].item,hurdles[slots[temp].group].getPosition(slots[temp].item));
+                opponents[slots[temp].group].draw(g, r, tilt, slots[temp], arrowImage);
+                slots[temp].depth = opponents[slots[temp].group].getTrackPos(slots[temp].item,opponents[slots[temp].group].getPosition(slots[temp].item));
             }
         }
     }
@@ -1472,8 +1472,8 @@ public final class RoadScene
                 slots[index].index = index;
                 index++;                
             }                            
-        for(int i = 0; i < hurdles.length; i++)
-            for(int t = 0; t < hurdles[i].count; t++)   
+        for(int i = 0; i < opponents.length; i++)
+            for(int t = 0; t < opponents[i].count; t++)   
             {
                 slots[index].index = index;
                 index++;                

@@ -75,19 +75,19 @@ public final class Scheduler
      * distance counted from the racer's place as its progress is. Later opponents are faster,
      * and all of them more so with the class and the difficulty.
      */
-    public final void placeOpponents( Opponent[] hurdles, Racer ra )
+    public final void placeOpponents( Opponent[] opponents, Racer racer )
     {
-        ra.trackPos = roadType < 3 ? -1300 : 0;
-        for( int k = 0; k < hurdles.length; k++ )
+        racer.trackPos = roadType < 3 ? -1300 : 0;
+        for( int k = 0; k < opponents.length; k++ )
         {
-            Opponent o = hurdles[ k ];
+            Opponent o = opponents[ k ];
             o.loopLength = trackLength;
             o.positionCount = 1;
             o.cells = new int[ o.count ][ 1 ];
             o.totalDistance = 20 * ( k + 1 );
             for( int t = 0; t < o.count; t++ )
             {
-                o.cells[ t ][ 0 ] = ra.trackPos + 20 * ( k + 1 );
+                o.cells[ t ][ 0 ] = racer.trackPos + 20 * ( k + 1 );
                 o.setState( t, GRID[ k ][ 0 ] );
                 o.positions[ t ] = GRID[ k ][ 1 ];
                 o.setDistance( t, 400 + 50 * k + 100 * segmentSize + 25 * Config.difficulty );
@@ -97,10 +97,10 @@ public final class Scheduler
     }
 
     /** One slot per vehicle and opponent item; returns how many. */
-    public final int fillSlots( Hazard[] vehicles, Opponent[] hurdles, Slot[] slots )
+    public final int fillSlots( Hazard[] vehicles, Opponent[] opponents, Slot[] slots )
     {
         this.slots = slots;
-        return fill( hurdles, 2, fill( vehicles, 1, 0 ) );
+        return fill( opponents, 2, fill( vehicles, 1, 0 ) );
     }
 
     private int fill( Lane[] groups, int kind, int n )

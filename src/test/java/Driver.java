@@ -37,7 +37,7 @@ final class Driver
         for( int lane : LANES )
         {
             int cost = Math.abs( lane - x );
-            for( String group : new String[] { "vehicles", "hurdles" } )
+            for( String group : new String[] { "vehicles", "opponents" } )
                 for( Object lanes : (Object[])Phone.get( scene, group ) )
                     for( int t = 0; t < Phone.num( lanes, "count" ); t++ )
                     {

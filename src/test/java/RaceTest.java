@@ -178,18 +178,18 @@ public class RaceTest
 
         assertEquals( "road type 1 starts 1300 before the line", -1300, Phone.num( r, "trackPos" ) );
         assertEquals( -1300, Phone.num( r, "startOffset" ) );
-        Object[] hurdles = (Object[])Phone.get( scene, "hurdles" );
+        Object[] opponents = (Object[])Phone.get( scene, "opponents" );
         int[] speeds = new int[ 3 ];
         for( int k = 0; k < 3; k++ )
         {
-            assertEquals( -1300 + 20 * ( k + 1 ), Phone.call( hurdles[ k ], "getTrackPos", 0, 0 ) );
-            assertEquals( "as the racer's progress counts", 20 * ( k + 1 ), Phone.num( hurdles[ k ], "totalDistance" ) );
-            assertEquals( lap, Phone.num( hurdles[ k ], "loopLength" ) );
-            speeds[ k ] = ( (int[])Phone.get( hurdles[ k ], "distances" ) )[ 0 ];
+            assertEquals( -1300 + 20 * ( k + 1 ), Phone.call( opponents[ k ], "getTrackPos", 0, 0 ) );
+            assertEquals( "as the racer's progress counts", 20 * ( k + 1 ), Phone.num( opponents[ k ], "totalDistance" ) );
+            assertEquals( lap, Phone.num( opponents[ k ], "loopLength" ) );
+            speeds[ k ] = ( (int[])Phone.get( opponents[ k ], "distances" ) )[ 0 ];
         }
         assertTrue( speeds[ 0 ] < speeds[ 1 ] && speeds[ 1 ] < speeds[ 2 ] );
 
-        Object[] stronger = (Object[])Phone.get( Phone.get( race( 3, 1 ), "world" ), "hurdles" );
+        Object[] stronger = (Object[])Phone.get( Phone.get( race( 3, 1 ), "world" ), "opponents" );
         assertTrue( "the next class is faster", ( (int[])Phone.get( stronger[ 0 ], "distances" ) )[ 0 ] > speeds[ 0 ] );
     }
 
@@ -198,9 +198,9 @@ public class RaceTest
     {
         Object race = race( 0, 0 );
         Object scene = Phone.get( race, "world" ), r = racer( race );
-        Object[] hurdles = (Object[])Phone.get( scene, "hurdles" );
+        Object[] opponents = (Object[])Phone.get( scene, "opponents" );
         for( int k = 0; k < 3; k++ )
-            Phone.set( hurdles[ k ], "totalDistance", 100 * ( k + 1 ) );
+            Phone.set( opponents[ k ], "totalDistance", 100 * ( k + 1 ) );
         Graphics g = new Graphics();
         int[][] cases = { { 301, 1 }, { 300, 2 }, { 201, 2 }, { 150, 3 }, { 100, 4 } };
         for( int[] c : cases )
