@@ -894,15 +894,11 @@ public final class MenuScreen
                 if (this.screenId == 7) {
                     // Moves to the row above only if the current column exists there.
                     if (this.selectedIndex[this.screenId] - 1 >= 0 && this.selectedOption[this.screenId] < this.keyboardRows[this.selectedIndex[this.screenId] - 1].length) {
-                        final int[] selectedIndex = this.selectedIndex;
-                        final int screenId = this.screenId;
-                        --selectedIndex[screenId];
+                        --this.selectedIndex[this.screenId];
                     }
                 }
                 else if (this.selectedIndex[this.screenId] - 1 >= 0) {
-                    final int[] selectedIndex2 = this.selectedIndex;
-                    final int screenId2 = this.screenId;
-                    --selectedIndex2[screenId2];
+                    --this.selectedIndex[this.screenId];
                     this.needsRedraw = true;
                 }
                 this.stateChanged = true;
@@ -918,22 +914,16 @@ public final class MenuScreen
                 if (this.screenId == 3 || this.screenId == 23) {
                     // Profile lists stop at the last existing profile, not at the list length.
                     if (this.selectedIndex[this.screenId] + 1 < SaveProfile.profileCount) {
-                        final int[] selectedIndex3 = this.selectedIndex;
-                        final int screenId3 = this.screenId;
-                        ++selectedIndex3[screenId3];
+                        ++this.selectedIndex[this.screenId];
                     }
                 }
                 else if (this.screenId == 7) {
                     if (this.selectedIndex[this.screenId] + 1 < this.keyboardRows.length && this.selectedOption[this.screenId] < this.keyboardRows[this.selectedIndex[this.screenId] + 1].length) {
-                        final int[] selectedIndex4 = this.selectedIndex;
-                        final int screenId4 = this.screenId;
-                        ++selectedIndex4[screenId4];
+                        ++this.selectedIndex[this.screenId];
                     }
                 }
                 else if (this.itemIds[this.screenId] != null && this.selectedIndex[this.screenId] + 1 < this.itemIds[this.screenId].length) {
-                    final int[] selectedIndex5 = this.selectedIndex;
-                    final int screenId5 = this.screenId;
-                    ++selectedIndex5[screenId5];
+                    ++this.selectedIndex[this.screenId];
                     this.needsRedraw = true;
                 }
                 this.stateChanged = true;
@@ -958,29 +948,21 @@ public final class MenuScreen
                 }
                 else if (this.screenId == 19) {
                     if (this.selectedOption[this.screenId] - 1 >= 0) {
-                        final int[] selectedOption = this.selectedOption;
-                        final int screenId6 = this.screenId;
-                        --selectedOption[screenId6];
+                        --this.selectedOption[this.screenId];
                     }
                 }
                 else if (this.screenId == 39) {
                     if (this.selectedOption[this.screenId] - 1 >= 0) {
-                        final int[] selectedOption2 = this.selectedOption;
-                        final int screenId7 = this.screenId;
-                        --selectedOption2[screenId7];
+                        --this.selectedOption[this.screenId];
                     }
                 }
                 else if (this.screenId == 40 || this.screenId == 41 || this.screenId == 42) {
                     if (this.selectedOption[this.screenId] - 1 >= 0) {
-                        final int[] selectedOption3 = this.selectedOption;
-                        final int screenId8 = this.screenId;
-                        --selectedOption3[screenId8];
+                        --this.selectedOption[this.screenId];
                     }
                 }
                 else if (this.selectedOption[this.screenId] - 1 >= 0) {
-                    final int[] selectedOption4 = this.selectedOption;
-                    final int screenId9 = this.screenId;
-                    --selectedOption4[screenId9];
+                    --this.selectedOption[this.screenId];
                     this.needsRedraw = true;
                 }
                 this.stateChanged = true;
@@ -1003,45 +985,33 @@ public final class MenuScreen
                 }
                 else if (this.screenId == 7) {
                     if (this.selectedOption[this.screenId] + 1 < this.keyboardRows[this.selectedIndex[this.screenId]].length) {
-                        final int[] selectedOption5 = this.selectedOption;
-                        final int screenId10 = this.screenId;
-                        ++selectedOption5[screenId10];
+                        ++this.selectedOption[this.screenId];
                     }
                 }
                 else if (this.screenId == 18 || this.screenId == 43 || this.screenId == 44) {
                     // Car ids and options on these screens run 0..3.
                     if (this.selectedOption[this.screenId] + 1 < 4) {
-                        final int[] selectedOption6 = this.selectedOption;
-                        final int screenId11 = this.screenId;
-                        ++selectedOption6[screenId11];
+                        ++this.selectedOption[this.screenId];
                     }
                 }
                 else if (this.screenId == 19) {
                     if (this.selectedOption[this.screenId] + 1 < 4) {
-                        final int[] selectedOption7 = this.selectedOption;
-                        final int screenId12 = this.screenId;
-                        ++selectedOption7[screenId12];
+                        ++this.selectedOption[this.screenId];
                     }
                 }
                 else if (this.screenId == 39) {
                     if (this.selectedOption[this.screenId] + 1 < SaveProfile.current.upgrades.length) {
-                        final int[] selectedOption8 = this.selectedOption;
-                        final int screenId13 = this.screenId;
-                        ++selectedOption8[screenId13];
+                        ++this.selectedOption[this.screenId];
                     }
                 }
                 else if (this.screenId != 40 && this.screenId != 41 && this.screenId != 42) {
                     if (this.selectedOption[this.screenId] + 1 < this.optionCounts[this.screenId]) {
-                        final int[] selectedOption9 = this.selectedOption;
-                        final int screenId14 = this.screenId;
-                        ++selectedOption9[screenId14];
+                        ++this.selectedOption[this.screenId];
                         this.needsRedraw = true;
                     }
                 }
                 else if (this.selectedOption[this.screenId] + 1 < this.descriptions.length) {
-                    final int[] selectedOption10 = this.selectedOption;
-                    final int screenId15 = this.screenId;
-                    ++selectedOption10[screenId15];
+                    ++this.selectedOption[this.screenId];
                 }
                 this.stateChanged = true;
                 ++this.rightRepeat;
