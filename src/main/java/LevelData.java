@@ -14,15 +14,15 @@ public final class LevelData
         { { 2000, '|', 0 }, { 600, '>', 1 }, { 1000, '|', 0 }, { 600, '<', 2 }, { 2000, '|', 0 }, { 600, '>', 2 }, { 1000, '|', 0 }, { 600, '<', 1 }, { 1600, '|', 0 } }
     };
 
-    public Player[] players;
+    public Player[] segments;
     public int count;
 
     public final void build( int roadType )
     {
         int[][] lap = LAPS[ roadType - 1 ];
         count = lap.length;
-        players = new Player[ count ];
+        segments = new Player[ count ];
         for( int i = 0; i < count; i++ )
-            players[ i ] = new Player( lap[ i ][ 0 ], (char)lap[ i ][ 1 ], lap[ i ][ 2 ] );
+            segments[ i ] = new Player( lap[ i ][ 0 ], (char)lap[ i ][ 1 ], lap[ i ][ 2 ] );
     }
 }

@@ -25,7 +25,6 @@ public final class PauseMenu
        	    daImage = Image.createImage( "/images/data/image/pause/da.png" );
        	    netImage = Image.createImage( "/images/data/image/pause/net.png" );
         } catch( Exception exception ) { exception.printStackTrace(); }
-	    System.currentTimeMillis();
 	}
     
 	
@@ -34,9 +33,9 @@ public final class PauseMenu
 	 * to 1.
 	 */
 	public final void startLevel() {
-        LevelData levelObject;
-        (levelObject = new LevelData()).build( world.roadType );        
-        world.load( levelObject.players, levelObject.count, player );
+        LevelData lap = new LevelData();
+        lap.build( world.roadType );
+        world.load( lap.segments, lap.count, player );
         System.gc();
         Config.nextScreen = 1;
 	}
@@ -50,8 +49,8 @@ public final class PauseMenu
 			screen.updateFor( player );
 		player.drawOverlay( graphics );
 		if( Config.menuOpen )
-		{	player.freeze();
-			player.thaw();
+		{	player.drive();
+			player.releaseKeys();
 		}
 		} else {
 			screen.updateFor( player );

@@ -93,7 +93,7 @@ public final class Racer
      * road row, and the race is over once the distance from the grid to the start line, a lap
      * away, is driven, by the racer or by the last of the opponents.
      */
-    public final void freeze()
+    public final void drive()
     {
         if( speed < 0 ) speed = Math.min( 0, speed + 100 );
         else if( brake ) speed = Math.max( 0, speed - 4 * acceleration );
@@ -115,7 +115,7 @@ public final class Racer
     }
 
     /** Lets go of the keys until the next frame's control. */
-    public final void thaw()
+    public final void releaseKeys()
     {
         control( false, false, 0 );
     }

@@ -39,8 +39,8 @@ public class RaceTest
     static void drive( Object racer, boolean gas, boolean brake, int steer ) throws Exception
     {
         Phone.call( racer, "control", gas, brake, steer );
-        Phone.call( racer, "freeze" );
-        Phone.call( racer, "thaw" );
+        Phone.call( racer, "drive" );
+        Phone.call( racer, "releaseKeys" );
     }
 
     @Test
