@@ -94,7 +94,7 @@ public final class App extends Canvas implements Runnable
         }
         // The race clock leaves out the time spent in the pause menu since the start.
         pauseMenu.world.elapsedOffset = pausedTime - savedTime;
-        Config.menuOpen = Config.raceStarted && !Config.raceOver;
+        Config.racing = Config.raceStarted && !Config.raceOver;
         pauseMenu.render( g, screen );
         if( screen.quit )
         {
@@ -137,7 +137,7 @@ public final class App extends Canvas implements Runnable
     {
         pauseMenu = null;
         screen = null;
-        Config.menuOpen = false;
+        Config.racing = false;
         Config.paused = false;
         menu.resetKeys();
         menu.needsPaint = true;

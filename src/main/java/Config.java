@@ -34,7 +34,7 @@ public final class Config
     /** The pause menu is open. */
     public static boolean paused;
     /** The race is being driven: the racer takes the keys and steps each frame. */
-    public static boolean menuOpen;
+    public static boolean racing;
     /** The racer's place, 1..racerCount. */
     public static int position;
 

@@ -45,10 +45,10 @@ public final class PauseMenu
 	{
 		if( !Config.paused ) {
 		world.render( graphics, player );
-		if( Config.menuOpen )		
+		if( Config.racing )		
 			screen.updateFor( player );
 		player.drawOverlay( graphics );
-		if( Config.menuOpen )
+		if( Config.racing )
 		{	player.drive();
 			player.releaseKeys();
 		}
